@@ -1,0 +1,5 @@
+package com.dordania.google;
+
+public final class R {
+    private R() {}
+}
