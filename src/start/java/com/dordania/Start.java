@@ -1,0 +1,127 @@
+package com.dordania;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.dordania.activity.MainActivity;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Plays the Unity game's part: launches MainActivity under Robolectric as Android does, then makes
+ * the calls listed in a file, one a line: a method name and its tab-separated arguments.
+ * "Class.method" calls a static method of another class of the project. After each call the main
+ * looper runs, and the call, its return value and every UnitySendMessage are printed.
+ * Run: mvn -q test-compile exec:exec -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("calls", args[0]);
+        Result result = new JUnitCore().run(Start.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, (Intent) null).setup().get();
+        printUnityMessages();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.trim().isEmpty() || line.startsWith("#")) continue;
+            String[] parts = line.split("\t", -1);
+            String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+            System.out.println("> " + String.join(" ", parts));
+            Object target = activity;
+            Class<?> type = MainActivity.class;
+            String name = parts[0];
+            int dot = name.lastIndexOf('.');
+            if (dot > 0) {
+                type = projectClass(name.substring(0, dot));
+                target = null;
+                name = name.substring(dot + 1);
+            }
+            Method method = find(type, name, args.length, target == null);
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                values[i] = convert(args[i], method.getParameterTypes()[i], activity);
+            }
+            Object returned = method.invoke(target, values);
+            ShadowLooper.idleMainLooper();
+            if (method.getReturnType() != void.class) System.out.println("= " + returned);
+            printUnityMessages();
+        }
+    }
+
+    private static void printUnityMessages() {
+        ShadowLooper.idleMainLooper();
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
+        for (ShadowLog.LogItem item : items) {
+            String[] parts = item.msg.split("\t", 3);
+            System.out.println("UnitySendMessage(" + parts[0] + ", " + parts[1] + ", " + parts[2] + ")");
+        }
+        ShadowLog.clear();
+    }
+
+    /** A class of the project by its full or simple name, looked up among the compiled classes. */
+    private static Class<?> projectClass(String name) throws Exception {
+        if (name.contains(".")) return Class.forName(name);
+        Path root = new File(MainActivity.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+        try (Stream<Path> files = Files.walk(root)) {
+            Path file = files.filter(f -> f.getFileName().toString().equals(name + ".class"))
+                    .findFirst().orElseThrow(() -> new ClassNotFoundException(name));
+            String className = root.relativize(file).toString().replace(File.separatorChar, '.');
+            return Class.forName(className.substring(0, className.length() - ".class".length()));
+        }
+    }
+
+    private static Method find(Class<?> type, String name, int count, boolean isStatic) throws NoSuchMethodException {
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == count
+                    && Modifier.isStatic(method.getModifiers()) == isStatic) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + count + " arguments");
+    }
+
+    /** String[] takes a JSON array, byte[] Base64 text, an Activity parameter the running activity. */
+    private static Object convert(String text, Class<?> type, Activity activity) throws Exception {
+        if (Activity.class.isAssignableFrom(type)) return activity;
+        if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+        if (type == long.class || type == Long.class) return Long.parseLong(text);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
+        if (type == float.class || type == Float.class) return Float.parseFloat(text);
+        if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type == byte[].class) return Base64.decode(text, Base64.DEFAULT);
+        if (type == String[].class) {
+            JSONArray array = new JSONArray(text);
+            String[] strings = new String[array.length()];
+            for (int i = 0; i < strings.length; i++) strings[i] = array.getString(i);
+            return strings;
+        }
+        return text;
+    }
+}
