@@ -466,12 +466,12 @@ public class MainActivity extends FirebaseMessagingActivity {
     // Google manager
     public int requestGooglePlayPay(String productKey, String orderId) {
         if (googleManager == null) return GOOGLE_MANAGER_INIT_FAILED;
-        else return googleManager.requestPay(productKey, orderId);
+        else return googleManager.requestPay(orderId, productKey);
     }
 
     public int requestGooglePlayPayWithOffer(String productKey, String orderId, String offerToken) {
         if (googleManager == null) return GOOGLE_MANAGER_INIT_FAILED;
-        else return googleManager.requestPayWithOffer(productKey, orderId, offerToken);
+        else return googleManager.requestPayWithOffer(orderId, productKey, offerToken);
     }
 
     public void requestGooglePlayQuery(String productKey) {
