@@ -126,9 +126,9 @@ public class DragViewGroup extends LinearLayout{
                 } else if (left > screenWidth - getWidth()) {
                     left = screenWidth - getWidth();
                 }
-                if (getY() < 0) {
+                if (top < 0) {
                     top = 0;
-                } else if (getY() + getHeight() > screenHeight) {
+                } else if (top + getHeight() > screenHeight) {
                     top = screenHeight - getHeight();
                 }
                 setX(left);
