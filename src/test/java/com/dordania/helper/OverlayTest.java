@@ -66,7 +66,9 @@ public class OverlayTest extends AppTestBase {
         DisplayMetrics screen = new DisplayMetrics();
         ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(screen);
         assertEquals(screen.widthPixels - row.getWidth(), row.getX(), 0);
-        touch(row, MotionEvent.ACTION_UP, 100000, 50);
+        touch(row, MotionEvent.ACTION_MOVE, 100000, 100000);
+        assertEquals(screen.heightPixels - row.getHeight(), row.getY(), 0);
+        touch(row, MotionEvent.ACTION_UP, 100000, 100000);
 
         activity.SetFloatBtnState(new String[]{"2"});
         assertEquals(View.GONE, home.getVisibility());
