@@ -1,11 +1,13 @@
 package com.dordania;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.dordania.activity.MainActivity;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,16 @@ public abstract class AppTestBase {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         ShadowLog.clear();
+    }
+
+    @After
+    public void restoreSdk() {
+        sdk(Build.VERSION_CODES.VANILLA_ICE_CREAM);
+    }
+
+    /** Makes the code take its branches for an older Android; the runtime stays SDK 35. */
+    protected static void sdk(int level) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
     }
 
     protected static ActivityController<MainActivity> launch(Intent intent) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
@@ -25,12 +27,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaTest extends AppTestBase {
@@ -107,8 +111,11 @@ public class MediaTest extends AppTestBase {
         png = Files.readAllBytes(Paths.get("src/main/res/drawable-xhdpi/an_fh.png"));
     }
 
-    private List<String> screenshotsAfterChange(Activity activity, String path) throws Exception {
+    /** What the change sends within a second (the helper gives up on a name after 600 ms). */
+    private List<String> screenshotsAfterChange(Activity activity, String path, long ageSeconds) throws Exception {
+        ShadowLog.clear();
         media.add(path, png);
+        media.rows.get(0).put(ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000 - ageSeconds);
         activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         List<String> texts = sent("GetDisScreenShotCallback");
         for (int i = 0; i < 20 && texts.isEmpty(); i++) {
@@ -121,13 +128,14 @@ public class MediaTest extends AppTestBase {
     @Test
     public void newScreenshotInTheForegroundIsSentAndOtherImagesAreNot() throws Exception {
         ActivityController<MainActivity> controller = launch(null);
-        List<String> texts = screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_20261216.png");
+        List<String> texts = screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_20261216.png", 0);
         assertEquals(1, texts.size());
         assertTrue(Base64.decode(texts.get(0), Base64.DEFAULT).length > 0);
 
-        assertEquals(1, screenshotsAfterChange(controller.get(), "/sdcard/DCIM/Camera/IMG_1.jpg").size());
+        assertTrue(screenshotsAfterChange(controller.get(), "/sdcard/DCIM/Camera/IMG_1.jpg", 0).isEmpty());
+        assertTrue(screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_old.png", 10).isEmpty());
         controller.pause().stop();
-        assertEquals(1, screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_2.png").size());
+        assertTrue(screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_2.png", 0).isEmpty());
     }
 
     @Test
@@ -146,6 +154,10 @@ public class MediaTest extends AppTestBase {
         List<String> texts = sent("GetImageBytes");
         assertEquals(1, texts.size());
         assertTrue(Base64.decode(texts.get(0), Base64.DEFAULT).length > 0);
+
+        sdk(28);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Arrays.asList("/sdcard/DCIM/Camera/IMG_2.png"), sent("GetImagePath"));
     }
 
     @Test
@@ -156,5 +168,16 @@ public class MediaTest extends AppTestBase {
         assertEquals(0, (int) row.getAsInteger(MediaStore.Images.Media.IS_PENDING));
         assertTrue(media.file(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)).length() > 0);
         assertFalse(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME).isEmpty());
+
+        // Below Android Q the file goes straight to DCIM/Camera, with the storage permission only.
+        sdk(28);
+        MainActivity activity = launch();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertFalse(activity.saveToPhotoAlbum(png));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.getParentFile().mkdirs();
+        assertTrue(activity.saveToPhotoAlbum(png));
+        assertEquals(1, camera.listFiles().length);
     }
 }

@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -101,7 +101,8 @@ public class FirebaseTest extends AppTestBase {
         assertEquals("Come back for your gift", data.getString("Body"));
 
         receive("Title", "Again", "Body", "Second");
-        assertEquals(2, posted(2).get(1).number);
+        List<Notification> both = posted(2);
+        assertEquals(3, both.get(0).number + both.get(1).number);
     }
 
     @Test
@@ -112,31 +113,55 @@ public class FirebaseTest extends AppTestBase {
         assertEquals("Sale", withText.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", withText.extras.getString(Notification.EXTRA_TEXT));
 
+        notificationManager.cancelAll();
         receive("Title", "Sale", "bgImgUrl", images + "bg.png");
-        Notification imageOnly = posted(2).get(1);
+        Notification imageOnly = posted(1).get(0);
         assertNotNull(imageOnly.extras.get(Notification.EXTRA_PICTURE));
         assertNull(imageOnly.extras.getCharSequence(Notification.EXTRA_TEXT));
 
+        notificationManager.cancelAll();
         receive("Title", "Sale", "Body", "Half price", "bgImgUrl", images + "missing.png");
-        Notification fallback = posted(3).get(2);
+        Notification fallback = posted(1).get(0);
         assertNull(fallback.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Half price", fallback.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, sent("OnFirebaseMsgReceived").size());
     }
 
     @Test
-    public void belowAndroidSTheCustomLayoutShowsTitleAndText() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
-        try {
-            receive("Title", "Sale", "Body", "Half price", "bgImgUrl", images + "bg.png");
-            Notification notification = posted(1).get(0);
-            View view = notification.contentView.apply(service, new FrameLayout(service));
-            int title = service.getResources().getIdentifier("notify_title", "id", "com.dordania.game");
-            int content = service.getResources().getIdentifier("notify_content", "id", "com.dordania.game");
-            assertEquals("Sale", ((TextView) view.findViewById(title)).getText().toString());
-            assertEquals("Half price", ((TextView) view.findViewById(content)).getText().toString());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+    public void belowAndroidSTheBrandsLayoutShowsTitleAndTextOrOnlyTheImage() throws Exception {
+        sdk(Build.VERSION_CODES.R);
+        ShadowBuild.setBrand("xiaomi");
+        ShadowBuild.setModel("Redmi Note 9");
+        receive("Title", "Sale", "Body", "Half price", "bgImgUrl", images + "bg.png");
+        Notification first = posted(1).get(0);
+        RemoteViewsCheck mi = new RemoteViewsCheck(first);
+        assertEquals(mi.id("layout_sdk_notify_mi_noicon", "layout"), first.contentView.getLayoutId());
+        assertEquals("Sale", mi.text("notify_title"));
+        assertEquals("Half price", mi.text("notify_content"));
+        assertEquals(View.GONE, mi.view.findViewById(mi.id("notify_icon", "id")).getVisibility());
+
+        ShadowBuild.setBrand("honor");
+        notificationManager.cancelAll();
+        receive("Title", "Sale", "bgImgUrl", images + "bg.png");
+        Notification second = posted(1).get(0);
+        RemoteViewsCheck honor = new RemoteViewsCheck(second);
+        assertEquals(honor.id("layout_sdk_notify_hw_noicon", "layout"), second.contentView.getLayoutId());
+        assertEquals(View.GONE, honor.view.findViewById(honor.id("notify_title", "id")).getVisibility());
+    }
+
+    private class RemoteViewsCheck {
+        final View view;
+
+        RemoteViewsCheck(Notification notification) {
+            view = notification.contentView.apply(service, new FrameLayout(service));
+        }
+
+        int id(String name, String type) {
+            return service.getResources().getIdentifier(name, type, "com.dordania.game");
+        }
+
+        String text(String name) {
+            return ((TextView) view.findViewById(id(name, "id"))).getText().toString();
         }
     }
 

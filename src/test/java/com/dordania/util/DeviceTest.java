@@ -65,6 +65,8 @@ public class DeviceTest extends AppTestBase {
         shadowOf(capabilities).removeTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         assertEquals("MobileNetwork", activity.GetNetworkType());
+        shadowOf(capabilities).removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        assertEquals("NoInternet", activity.GetNetworkType());
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("No Internet", activity.GetNetworkType());
