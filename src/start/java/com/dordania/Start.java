@@ -1,7 +1,10 @@
 package com.dordania;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.dordania.activity.MainActivity;
@@ -15,14 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
@@ -68,15 +72,19 @@ public class Start {
             for (int i = 0; i < args.length; i++) {
                 values[i] = convert(args[i], method.getParameterTypes()[i], activity);
             }
-            Object returned = method.invoke(target, values);
-            ShadowLooper.idleMainLooper();
-            if (method.getReturnType() != void.class) System.out.println("= " + returned);
+            try {
+                Object returned = method.invoke(target, values);
+                if (method.getReturnType() != void.class) System.out.println("= " + returned);
+            } catch (InvocationTargetException e) {
+                System.out.println("! " + e.getCause());
+            }
             printUnityMessages();
         }
     }
 
+    /** Lets the main looper run, a frame included, then prints what was sent to Unity. */
     private static void printUnityMessages() {
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
         for (ShadowLog.LogItem item : items) {
             String[] parts = item.msg.split("\t", 3);
@@ -88,7 +96,7 @@ public class Start {
     /** A class of the project by its full or simple name, looked up among the compiled classes. */
     private static Class<?> projectClass(String name) throws Exception {
         if (name.contains(".")) return Class.forName(name);
-        Path root = new File(MainActivity.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+        Path root = Paths.get("target", "classes");
         try (Stream<Path> files = Files.walk(root)) {
             Path file = files.filter(f -> f.getFileName().toString().equals(name + ".class"))
                     .findFirst().orElseThrow(() -> new ClassNotFoundException(name));
