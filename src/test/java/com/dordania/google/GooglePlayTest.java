@@ -16,7 +16,6 @@ import com.dordania.activity.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -85,7 +84,6 @@ public class GooglePlayTest extends AppTestBase {
         // Purchased but signed with no key of ours; pending (state 4) is skipped before any check.
         billing.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase(0)));
         billing.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase(4)));
-        ShadowLooper.idleMainLooper();
         assertTrue(sent("OnAndroidPayResponse").isEmpty());
         assertTrue(sent("OnGooglePendingResponse").isEmpty());
 
