@@ -124,6 +124,7 @@ public class ActivityJobsTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).installPackage(other);
         assertEquals(7, activity.checkHasInstallAPK("com.example.other"));
         assertEquals(0, activity.checkHasInstallAPK("com.example.absent"));
+        assertEquals(1, activity.checkHasInstallAPK("com.dordania.game"));
 
         activity.lauchApp("com.example.other", "com.example.other.Main");
         assertEquals(new ComponentName("com.example.other", "com.example.other.Main"),
