@@ -1,5 +1,6 @@
 package com.dordania.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.util.Base64;
@@ -24,98 +23,53 @@ import com.dordania.AppTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class MediaTest extends AppTestBase {
-    private MediaProvider media;
     private byte[] png;
-
-    /** The device's media store: image rows with their files, newest first. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            ContentValues row = new ContentValues(values);
-            row.put(ImageColumns._ID, rows.size() + 1L);
-            row.put(ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-            row.put(ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-            rows.add(0, row);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (ContentValues row : rows) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            rows.get(rows.size() - (int) ContentUris.parseId(uri)).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        File file(Uri uri) {
-            return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        Uri add(String path, byte[] bytes) throws Exception {
-            ContentValues values = new ContentValues();
-            values.put(ImageColumns.DATA, path);
-            Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            Files.write(file(uri).toPath(), bytes);
-            return uri;
-        }
-    }
+    private long taken = System.currentTimeMillis();
 
     @Before
-    public void registerMediaStore() throws Exception {
-        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    public void readImage() throws Exception {
         png = Files.readAllBytes(Paths.get("src/main/res/drawable-xhdpi/an_fh.png"));
     }
 
+    /** Adds an image to Robolectric's media store as a phone's screenshot or camera app does. */
+    private Uri add(String folder, String name) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(ImageColumns.DISPLAY_NAME, name);
+        values.put(ImageColumns.MIME_TYPE, "image/png");
+        values.put(ImageColumns.RELATIVE_PATH, folder);
+        values.put(ImageColumns.DATE_TAKEN, ++taken);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(png);
+        }
+        return uri;
+    }
+
     /** What the change sends within a second (the helper gives up on a name after 600 ms). */
-    private List<String> screenshotsAfterChange(Activity activity, String path, long ageSeconds) throws Exception {
+    private List<String> screenshotsAfterChange(Activity activity, String folder, String name, long ageSeconds) throws Exception {
         ShadowLog.clear();
-        media.add(path, png);
-        media.rows.get(0).put(ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000 - ageSeconds);
+        Uri image = add(folder, name);
+        if (ageSeconds > 0) {
+            // The store stamps DATE_ADDED itself on insert, so an older image is made by an update.
+            ContentValues added = new ContentValues();
+            added.put(ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000 - ageSeconds);
+            activity.getContentResolver().update(image, added, null, null);
+        }
+        // Android's media store tells its observers of a new row; Robolectric's leaves that to the caller.
         activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         List<String> texts = sent("GetDisScreenShotCallback");
         for (int i = 0; i < 20 && texts.isEmpty(); i++) {
@@ -125,17 +79,18 @@ public class MediaTest extends AppTestBase {
         return texts;
     }
 
+    // The store keeps its files under a folder named after the test, so the name holds no screenshot keyword.
     @Test
-    public void newScreenshotInTheForegroundIsSentAndOtherImagesAreNot() throws Exception {
+    public void newScreenImageInTheForegroundIsSentAndOtherImagesAreNot() throws Exception {
         ActivityController<MainActivity> controller = launch(null);
-        List<String> texts = screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_20261216.png", 0);
+        List<String> texts = screenshotsAfterChange(controller.get(), "Pictures/Screenshots", "Screenshot_20261216.png", 0);
         assertEquals(1, texts.size());
         assertTrue(Base64.decode(texts.get(0), Base64.DEFAULT).length > 0);
 
-        assertTrue(screenshotsAfterChange(controller.get(), "/sdcard/DCIM/Camera/IMG_1.jpg", 0).isEmpty());
-        assertTrue(screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_old.png", 10).isEmpty());
+        assertTrue(screenshotsAfterChange(controller.get(), "DCIM/Camera", "IMG_1.png", 0).isEmpty());
+        assertTrue(screenshotsAfterChange(controller.get(), "Pictures/Screenshots", "Screenshot_old.png", 10).isEmpty());
         controller.pause().stop();
-        assertTrue(screenshotsAfterChange(controller.get(), "/sdcard/Pictures/Screenshots/Screenshot_2.png", 0).isEmpty());
+        assertTrue(screenshotsAfterChange(controller.get(), "Pictures/Screenshots", "Screenshot_2.png", 0).isEmpty());
     }
 
     @Test
@@ -149,7 +104,7 @@ public class MediaTest extends AppTestBase {
 
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, null);
         assertTrue(sent("GetImageBytes").isEmpty());
-        Uri image = media.add("/sdcard/DCIM/Camera/IMG_2.png", png);
+        Uri image = add("DCIM/Camera", "IMG_2.png");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         List<String> texts = sent("GetImageBytes");
         assertEquals(1, texts.size());
@@ -157,17 +112,27 @@ public class MediaTest extends AppTestBase {
 
         sdk(28);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
-        assertEquals(Arrays.asList("/sdcard/DCIM/Camera/IMG_2.png"), sent("GetImagePath"));
+        texts = sent("GetImagePath");
+        assertEquals(1, texts.size());
+        assertArrayEquals(png, Files.readAllBytes(Paths.get(texts.get(0))));
     }
 
     @Test
     public void saveToPhotoAlbumWritesADcimCameraEntry() throws Exception {
-        assertTrue(launch().saveToPhotoAlbum(png));
-        ContentValues row = media.rows.get(0);
-        assertEquals("DCIM/Camera", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        assertEquals(0, (int) row.getAsInteger(MediaStore.Images.Media.IS_PENDING));
-        assertTrue(media.file(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)).length() > 0);
-        assertFalse(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME).isEmpty());
+        MainActivity saver = launch();
+        assertTrue(saver.saveToPhotoAlbum(png));
+        String[] columns = {ImageColumns._ID, ImageColumns.RELATIVE_PATH, ImageColumns.IS_PENDING, ImageColumns.DISPLAY_NAME};
+        try (Cursor row = saver.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals("DCIM/Camera", row.getString(1));
+            assertEquals(0, row.getInt(2));
+            assertFalse(row.getString(3).isEmpty());
+            Uri saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+            try (InputStream in = saver.getContentResolver().openInputStream(saved)) {
+                assertTrue(in.readAllBytes().length > 0);
+            }
+        }
 
         // Below Android Q the file goes straight to DCIM/Camera, with the storage permission only.
         sdk(28);
@@ -177,7 +142,8 @@ public class MediaTest extends AppTestBase {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.getParentFile().mkdirs();
+        int before = camera.exists() ? camera.list().length : 0;
         assertTrue(activity.saveToPhotoAlbum(png));
-        assertEquals(1, camera.listFiles().length);
+        assertEquals(before + 1, camera.list().length);
     }
 }
