@@ -17,7 +17,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
@@ -35,11 +38,14 @@ import java.util.stream.Stream;
  * Plays the Unity game's part: launches MainActivity under Robolectric as Android does, then makes
  * the calls listed in a file, one a line: a method name and its tab-separated arguments.
  * "Class.method" calls a static method of another class of the project. After each call the main
- * looper runs, and the call, its return value and every UnitySendMessage are printed.
+ * looper runs, and the call, its return value, every UnitySendMessage and what Android was asked
+ * to show (started activities, permission requests, a toast) are printed.
  * Run: mvn -q test-compile exec:exec -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private ShadowActivity.PermissionsRequest lastRequest;
+    private int toasts;
 
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
@@ -53,6 +59,7 @@ public class Start {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, (Intent) null).setup().get();
         printUnityMessages();
+        printShown(activity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\t", -1);
@@ -79,7 +86,32 @@ public class Start {
                 System.out.println("! " + e.getCause());
             }
             printUnityMessages();
+            printShown(activity);
         }
+    }
+
+    /** Prints each activity started since the last call, a new permission request and a new toast. */
+    private void printShown(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            started.add(0, next);
+        }
+        shadow.clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult next : started) {
+            Intent intent = next.intent;
+            String shown = intent.getAction() + ", data " + intent.getDataString() + ", type " + intent.getType()
+                    + ", component " + (intent.getComponent() == null ? null : intent.getComponent().flattenToShortString());
+            System.out.println(next.requestCode < 0 ? "startActivity(" + shown + ")"
+                    : "startActivityForResult(" + shown + ", requestCode " + next.requestCode + ")");
+        }
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != lastRequest) {
+            System.out.println("requestPermissions(" + String.join(", ", request.requestedPermissions) + ")");
+        }
+        lastRequest = request;
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("Toast(" + ShadowToast.getTextOfLatestToast() + ")");
+        toasts = ShadowToast.shownToastCount();
     }
 
     /** Lets the main looper run, a frame included, then prints what was sent to Unity. */
