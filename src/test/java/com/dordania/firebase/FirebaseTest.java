@@ -1,6 +1,7 @@
 package com.dordania.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.dordania.AppTestBase;
 import com.dordania.activity.MainActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -197,12 +200,26 @@ public class FirebaseTest extends AppTestBase {
     }
 
     @Test
-    public void tokenAndTopicsReachFirebaseWithoutATokenHere() throws Exception {
+    public void tokenReachesUnityFromFirebasesStoreAndNothingIsSentWithoutOne() throws Exception {
+        ReflectionHelpers.callStaticMethod(FirebaseMessaging.class, "clearStoreForTest");
         MainActivity activity = launch();
         activity.reqFirebaseToken();
         activity.subscribeFirebaseTopic("news");
         activity.unsubscribeFirebaseTopic("news");
         Thread.sleep(500);
         assertTrue(sent("OnFirebaseTokenRsp").isEmpty());
+
+        // The token that Play services hands out, as it leaves it in Firebase's store (sender 0 of google_app_id).
+        ReflectionHelpers.callStaticMethod(FirebaseMessaging.class, "clearStoreForTest");
+        activity.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|0|*",
+                "{\"token\":\"tok-1\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
+        activity.reqFirebaseToken();
+        List<String> texts = sent("OnFirebaseTokenRsp");
+        for (int i = 0; i < 100 && texts.isEmpty(); i++) {
+            Thread.sleep(50);
+            texts = sent("OnFirebaseTokenRsp");
+        }
+        assertFalse(texts.isEmpty());
+        for (String text : texts) assertEquals("tok-1", new JSONObject(text).getString("token"));
     }
 }
