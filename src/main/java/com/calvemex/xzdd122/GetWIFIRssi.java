@@ -30,11 +30,14 @@ public class GetWIFIRssi {
 	 * Cell levels use the same 0 to 4 scale as the Wi-Fi result.
 	 */
 	public static int GetTeleSignalStrength(){
-        // Stays 0 when the list is empty or holds no GSM, CDMA, LTE or WCDMA cell.
+        // Stays 0 when the list is missing or empty, or holds no GSM, CDMA, LTE or WCDMA cell.
         int level=0;
         TelephonyManager telephonyManager=
                 (TelephonyManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         List<CellInfo> cellInfoList=telephonyManager.getAllCellInfo();
+        if(cellInfoList==null){
+            return level;
+        }
 
         // The last recognised cell wins
         for(CellInfo c: cellInfoList){

@@ -82,6 +82,8 @@ public class DeviceTest extends AppTestBase {
         assertEquals(4, GetWIFIRssi.GetWIFISignalStrength());
 
         TelephonyManager telephony = (TelephonyManager) activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(null);
+        assertEquals(0, GetWIFIRssi.GetTeleSignalStrength());
         shadowOf(telephony).setAllCellInfo(Collections.emptyList());
         assertEquals(0, GetWIFIRssi.GetTeleSignalStrength());
         CellInfo weak = CellInfoLteBuilder.newBuilder()
