@@ -95,10 +95,11 @@ public class MainActivity extends FirebaseMessagingActivity {
                 };
                 // AbstractMethodError is swallowed so that devices reporting API 34 without a
                 // working implementation still start. In that case nothing reports screen captures
-                // to Unity.
+                // to Unity, and the callback is dropped so that onStop does not unregister it.
                 registerScreenCaptureCallback(ContextCompat.getMainExecutor(this), mScreenCaptureCallback);
             } catch (AbstractMethodError e) {
                 // 在不支援的設備上忽略此錯誤
+                mScreenCaptureCallback = null;
             }
         }
     }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.dordania.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.Executor;
 
 public class ActivityJobsTest extends AppTestBase {
 
@@ -59,6 +61,21 @@ public class ActivityJobsTest extends AppTestBase {
         IScreenCaptureObserver observer = ReflectionHelpers.getField(handler, "mObserver");
         observer.onScreenCaptured();
         assertEquals(1, sent("DetectScreenCapture").size());
+
+        // A device that reports API 34 without the calls still starts, and still goes to the background.
+        Robolectric.buildActivity(WithoutScreenCaptureCalls.class).setup().pause().stop();
+    }
+
+    public static class WithoutScreenCaptureCalls extends MainActivity {
+        @Override
+        public void registerScreenCaptureCallback(Executor executor, ScreenCaptureCallback callback) {
+            throw new AbstractMethodError();
+        }
+
+        @Override
+        public void unregisterScreenCaptureCallback(ScreenCaptureCallback callback) {
+            throw new AbstractMethodError();
+        }
     }
 
     @Test
