@@ -33,6 +33,9 @@ import com.dordania.notify.NotifyBean;
 import com.dordania.util.MsgUtils;
 import com.dordania.util.SystemUtil;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -44,8 +47,8 @@ public class NotifySDK
 
     private static volatile NotifySDK instance;
     /**
-     * Holds the values from the latest show() call. send() reads them when it posts, which may be
-     * after a later show() has replaced them.
+     * Holds the context from the latest show() call. send() reads it when it posts, which may be
+     * after a later show() has replaced it.
      */
     private Context context;
     /**
@@ -53,7 +56,12 @@ public class NotifySDK
      * and the PendingIntent request code, so notifications stack instead of replacing each other.
      */
     private static final AtomicInteger idCounter = new AtomicInteger(0);
-    private RemoteMessage remoteMessage;
+    /**
+     * The message that came with each bean, read by send() when that bean's notification is posted,
+     * so a later show() can't give it another message's data; the two-argument show() adds none. A
+     * bean that nothing holds drops out.
+     */
+    private final Map<NotifyBean, RemoteMessage> remoteMessages = Collections.synchronizedMap(new WeakHashMap<>());
 
     //必须的私有化构造方法
     private NotifySDK()
@@ -115,8 +123,7 @@ public class NotifySDK
 
     public void show(Context context, NotifyBean notify, RemoteMessage message)
     {
-        // The two-argument show() leaves this field as the last three-argument call set it.
-        remoteMessage = message;
+        remoteMessages.put(notify, message);
         this.context = context;
         switch (notify.msgType)
         {
@@ -322,6 +329,7 @@ public class NotifySDK
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int id = getID();
+        RemoteMessage remoteMessage = remoteMessages.get(notify);
         if (remoteMessage != null)
         {
             // Every value is turned into a string, so a null value becomes "null".

@@ -128,6 +128,18 @@ public class FirebaseTest extends AppTestBase {
         assertNull(fallback.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Half price", fallback.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, sent("OnFirebaseMsgReceived").size());
+
+        // A plain push posted while an image still loads leaves the image one its own data.
+        notificationManager.cancelAll();
+        receive("Title", "Sale", "bgImgUrl", images + "bg.png", "gift", "coins");
+        receive("Title", "Gift", "gift", "gems");
+        for (Notification notification : posted(2)) {
+            String gift = notification.extras.getString(Notification.EXTRA_TITLE).equals("Sale") ? "coins" : "gems";
+            assertEquals(gift, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("gift"));
+        }
+        List<String> texts = sent("OnFirebaseMsgReceived");
+        assertEquals("gems", new JSONObject(texts.get(3)).getString("gift"));
+        assertEquals("coins", new JSONObject(texts.get(4)).getString("gift"));
     }
 
     @Test
