@@ -71,6 +71,7 @@ public class ScreenShotHelper {
     public void unRegister() {
         activity.getContentResolver().unregisterContentObserver(mInternalObserver);
         activity.getContentResolver().unregisterContentObserver(mExternalObserver);
+        mHandlerThread.quitSafely();
     }
 
     private class MediaContentObserver extends ContentObserver {

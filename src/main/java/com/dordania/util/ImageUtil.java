@@ -42,13 +42,13 @@ public class ImageUtil {
             imagePath = externalUri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor = activity.getContentResolver().query(externalUri, projection, null, null, null);
-
-            // Throws IllegalArgumentException if the provider has no DATA column.
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            imagePath = cursor.getString(columnIndex);
-            cursor.close();
+            try (Cursor cursor = activity.getContentResolver().query(externalUri, projection, null, null, null)) {
+                // Throws IllegalArgumentException if the provider has no DATA column. No cursor or
+                // no row gives null.
+                if (cursor != null && cursor.moveToFirst()) {
+                    imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                }
+            }
         }
 
         return imagePath;
@@ -135,9 +135,8 @@ public class ImageUtil {
                 return false;
             }
 
-            try {
-                OutputStream outputStream = targetContext.getContentResolver().openOutputStream(saveUri);
-                boolean saveSucc = saveBit.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+            try (OutputStream outputStream = targetContext.getContentResolver().openOutputStream(saveUri)) {
+                boolean saveSucc = saveBit.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                 if (outputStream != null) {
                     outputStream.close();
                 }
@@ -168,9 +167,8 @@ public class ImageUtil {
 
         String filename = System.currentTimeMillis() + ".jpg";
         File imageFile = new File(dirFile, filename);
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            boolean success = saveBit.compress(Bitmap.CompressFormat.PNG, 80, fos);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            boolean success = saveBit.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
             fos.close();
 

@@ -78,7 +78,7 @@ public class Util {
         // The authority must match a FileProvider declared as "<packageName>.FileProvider",
         // otherwise getUriForFile throws IllegalArgumentException.
         Uri contentUri = FileProvider.getUriForFile(m_oActivity, m_oActivity.getPackageName() + ".FileProvider", new File(path));
-        install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         install.setDataAndType(contentUri, "application/vnd.android.package-archive");
         m_oActivity.startActivity(install);
     }
