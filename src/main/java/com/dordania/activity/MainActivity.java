@@ -24,6 +24,7 @@ import com.dordania.helper.CreateBackButtonHelper;
 import com.dordania.helper.ScreenShotHelper;
 import com.dordania.util.ChannelId;
 import com.dordania.util.CheckEmulator;
+import com.dordania.util.Constants;
 import com.dordania.util.ImageUtil;
 import com.dordania.util.MsgUtils;
 import com.dordania.util.Util;
@@ -82,7 +83,7 @@ public class MainActivity extends FirebaseMessagingActivity {
     protected void onStart() {
         super.onStart();
         // 錄螢幕感測
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // A new callback is created on every onStart and unregistered in onStop, so
                 // registration is paired with each visible period rather than with the activity's
@@ -107,7 +108,7 @@ public class MainActivity extends FirebaseMessagingActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (mScreenCaptureCallback != null) {
                 unregisterScreenCaptureCallback(mScreenCaptureCallback);
             }
@@ -136,7 +137,7 @@ public class MainActivity extends FirebaseMessagingActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 相簿選圖結果
-            case 1:
+            case Constants.REQUEST_CODE_PHOTO_PATH:
                 // With no result Intent the method returns without notifying Unity.
                 if (data == null) return;
 
@@ -146,7 +147,7 @@ public class MainActivity extends FirebaseMessagingActivity {
                 // From API 29 the picked image is read through the ContentResolver and sent to
                 // Unity as Base64 bytes under GetImageBytes. Older versions send a file path under
                 // GetImagePath instead, so the Unity side must handle both messages.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver contentResolver = getContentResolver();
                     try (InputStream is = contentResolver.openInputStream(uri)) {
                         // Any failure opening or decoding the stream leaves bitmap null, and Unity

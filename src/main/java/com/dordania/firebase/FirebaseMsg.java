@@ -58,12 +58,12 @@ public class FirebaseMsg extends FirebaseMessagingService
                 if(json.has("Icon")){
                     icon = json.getString("Icon");
                 }
-                String type = "1";
+                String type = NotifyBean.MsgType.Default;
                 if(!bgImgUrl.isEmpty()){
                     if(content != null && !content.isEmpty()){
-                        type = "3";
+                        type = NotifyBean.MsgType.TxtAndImg;
                     }else{
-                        type = "2";
+                        type = NotifyBean.MsgType.JustImg;
                     }
                 }
                 NotifyBean notify = new NotifyBean();

@@ -106,13 +106,13 @@ public class NotifySDK
         // value is posted as plain.
         switch (notify.msgType)
         {
-            case "1":
+            case NotifyBean.MsgType.Default:
                 sendDefault(null, null, notify);
                 break;
-            case "2":
+            case NotifyBean.MsgType.JustImg:
                 justImg(notify);
                 break;
-            case "3":
+            case NotifyBean.MsgType.TxtAndImg:
                 textStyle(notify);
                 break;
             default:
@@ -127,13 +127,13 @@ public class NotifySDK
         this.context = context;
         switch (notify.msgType)
         {
-            case "1":
+            case NotifyBean.MsgType.Default:
                 sendDefault(null, null, notify);
                 break;
-            case "2":
+            case NotifyBean.MsgType.JustImg:
                 justImg(notify);
                 break;
-            case "3":
+            case NotifyBean.MsgType.TxtAndImg:
                 textStyle(notify);
                 break;
             default:
@@ -301,7 +301,7 @@ public class NotifySDK
                         public void onLoadFailed(@Nullable Drawable errorDrawable)
                         {
                             super.onLoadFailed(errorDrawable);
-                            if (!notify.msgType.equals("2"))
+                            if (!notify.msgType.equals(NotifyBean.MsgType.JustImg))
                             {
                                 send(null, null, notify);
                             }
@@ -314,7 +314,7 @@ public class NotifySDK
     {
         // Forcing "1" makes send() take the plain branch, even when called as a fallback from type
         // "2" or "3". This changes the caller's bean.
-        notify.setMsgType("1");
+        notify.setMsgType(NotifyBean.MsgType.Default);
         if (!TextUtils.isEmpty(notify.getDefaultIcon()))
         {
             downloadDefaultIcon(notify);
@@ -353,8 +353,8 @@ public class NotifySDK
         NotificationCompat.Builder notificationBuilder;
         switch (notify.msgType)
         {
-            case "3":
-            case "2":
+            case NotifyBean.MsgType.TxtAndImg:
+            case NotifyBean.MsgType.JustImg:
                 // Types "2" and "3" share one builder. The title and text are only set inside the
                 // version branch below.
                 notificationBuilder = new NotificationCompat.Builder(context, "fcm_default_channel").setSmallIcon(getResourceId("notify_icon", "mipmap")).setAutoCancel(true).setSound(defaultSoundUri)
@@ -386,7 +386,7 @@ public class NotifySDK
                     notificationBuilder.setStyle(style).setLargeIcon(background);
                 }
                 break;
-            case "1":
+            case NotifyBean.MsgType.Default:
             default:
                 // The icon and background arguments are ignored here. The large icon always comes
                 // from the notify_icon mipmap.
@@ -470,7 +470,7 @@ public class NotifySDK
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutResId);
         // Type "2" hides both text views. Without a usable background bitmap, the layout keeps its
         // default content.
-        if (TextUtils.equals(notify.getMsgType(), "2"))
+        if (TextUtils.equals(notify.getMsgType(), NotifyBean.MsgType.JustImg))
         {
             if (background != null && !background.isRecycled())
             {

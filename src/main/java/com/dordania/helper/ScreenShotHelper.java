@@ -107,7 +107,7 @@ public class ScreenShotHelper {
         try {
             // Both branches fetch one row, the newest by DATE_TAKEN; from API 30 the sort and
             // limit are passed as query arguments instead of in the sort string.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 cursor = activity.getContentResolver().query(
                         contentUri,
                         MEDIA_PROJECTIONS,

@@ -109,7 +109,7 @@ public class ImageUtil {
     public static boolean saveToPhotoAlbum(Activity context, byte[] array) {
         Context targetContext = context.getApplicationContext();
         Bitmap saveBit = byteToBitmap(array);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (!isGranted(targetContext)) {
                 return false;
             }
