@@ -290,17 +290,15 @@ public class CreateBackButtonHelper {
     private LinearLayout createBtnLinearLayout(){
         // 横布局，行为控制按钮
         LinearLayout hardLayout = new DragViewGroup(m_oActivity);
-        ImageView fhBtn = new ImageView(m_oActivity);
+        homeBtn = new ImageView(m_oActivity);
         // Drawables are also looked up by name, so an_fh and an_cz must exist in the app package.
-        fhBtn.setImageResource(m_resources.getIdentifier("an_fh","drawable", m_packageName));
-        homeBtn = fhBtn;
-        fhBtn.setId(resourceId++);
-        hardLayout.addView(fhBtn);
-        ImageView czBtn = new ImageView(m_oActivity);
-        czBtn.setImageResource(m_resources.getIdentifier("an_cz","drawable", m_packageName));
-        shopBtn = czBtn;
-        czBtn.setId(resourceId++);
-        hardLayout.addView(czBtn);
+        homeBtn.setImageResource(m_resources.getIdentifier("an_fh","drawable", m_packageName));
+        homeBtn.setId(resourceId++);
+        hardLayout.addView(homeBtn);
+        shopBtn = new ImageView(m_oActivity);
+        shopBtn.setImageResource(m_resources.getIdentifier("an_cz","drawable", m_packageName));
+        shopBtn.setId(resourceId++);
+        hardLayout.addView(shopBtn);
         hardLayout.setGravity(Gravity.LEFT | Gravity.BOTTOM);
         hardLayout.setPadding(0, 0, 0, 0);
         hardLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));

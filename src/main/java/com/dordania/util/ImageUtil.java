@@ -29,20 +29,19 @@ public class ImageUtil {
      * up through the DATA column, and any other scheme gives null.
      */
     public static String getImagePath(Activity activity, Uri uri) {
-        Uri externalUri = uri;
-        if (externalUri == null) {
+        if (uri == null) {
             return null;
         }
 
         String imagePath = null;
-        String scheme = externalUri.getScheme();
+        String scheme = uri.getScheme();
         if (scheme == null) {
-            imagePath = externalUri.getPath();
+            imagePath = uri.getPath();
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-            imagePath = externalUri.getPath();
+            imagePath = uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             String[] projection = {MediaStore.Images.Media.DATA};
-            try (Cursor cursor = activity.getContentResolver().query(externalUri, projection, null, null, null)) {
+            try (Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null)) {
                 // Throws IllegalArgumentException if the provider has no DATA column. No cursor or
                 // no row gives null.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -84,8 +83,7 @@ public class ImageUtil {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Re-encodes as JPEG at quality 70, so the result is lossy and loses any alpha channel.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static Bitmap streamToBitmap(InputStream inputStream) {

@@ -155,8 +155,7 @@ public class Util {
             // The same ANDROID_ID and serial always give the same UUID. A null androidId makes
             // hashCode throw, and "" is returned.
             final String androidId = Settings.System.getString(m_oActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String m_szUniqueID = new UUID(androidId.hashCode(), Build.SERIAL.hashCode()).toString();
-            return m_szUniqueID;
+            return new UUID(androidId.hashCode(), Build.SERIAL.hashCode()).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,9 +164,7 @@ public class Util {
 
     public String getSDCardPath() {
         try {
-            File sdDir = null;
-            sdDir = Environment.getExternalStorageDirectory();
-            return sdDir.getPath();
+            return Environment.getExternalStorageDirectory().getPath();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +216,6 @@ public class Util {
      */
     public void startActivityByScheme(String scheme) {
         Uri uri = Uri.parse(scheme);
-        String url = uri.toString();
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         m_oActivity.startActivity(it);
     }

@@ -29,7 +29,7 @@ public class AndroidBug5497Workaround {
     private int usableHeightPrevious;
 
     private AndroidBug5497Workaround(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
 
         // The content view must already be set, or there is no child to watch.
         mChildOfContent = content.getChildAt(0);
@@ -55,7 +55,6 @@ public class AndroidBug5497Workaround {
             } else {
                 UnityPlayer.UnitySendMessage("GameManager", "KeyboardBecameHidden", String.valueOf(heightDifference));
             }
-            int rootViewCurrent = mChildOfContent.getRootView().getHeight();
             usableHeightPrevious = usableHeightNow;
         }
     }
