@@ -140,9 +140,9 @@ public class ScreenShotHelper {
                 long _id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
                 // Content URI of the row, used to read the image from Android Q on instead of the
                 // DATA path.
-                Uri mediaId = ContentUris.withAppendedId(contentUri, _id);
+                Uri mediaUri = ContentUris.withAppendedId(contentUri, _id);
 
-                handleMediaRowData(data, dateTaken, dateAdded, mediaId);
+                handleMediaRowData(data, dateTaken, dateAdded, mediaUri);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class ScreenShotHelper {
         }
     }
 
-    private void handleMediaRowData(String data, long dateTaken, long dateAdded, Uri mediaId) {
+    private void handleMediaRowData(String data, long dateTaken, long dateAdded, Uri mediaUri) {
         // Only a row added within 2 seconds of now is handled; any other row is ignored.
         if (!isTimeVaild(dateAdded)) {
             return;
@@ -176,7 +176,7 @@ public class ScreenShotHelper {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = activity.getContentResolver();
-                try (InputStream inputstream = resolver.openInputStream(mediaId)) {
+                try (InputStream inputstream = resolver.openInputStream(mediaUri)) {
                     bitmap = ImageUtil.streamToBitmap(inputstream);
                 } catch (Exception e){
                     e.printStackTrace();
