@@ -228,9 +228,8 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver,
     public void queryProductDetails(List<QueryProductDetailsParams.Product> products) {
         if (!isReady()) {
             Log.e(TAG, "queryProductDetails: BillingClient not ready");
-            // -1 is not a library response code. Across this class it means the client was not
-            // ready.
-            queryResponseFail(-1, "BillingClient not ready");
+            // Across this class SERVICE_DISCONNECTED (-1) means the client was not ready.
+            queryResponseFail(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient not ready");
             return;
         }
 
@@ -358,12 +357,12 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver,
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient not ready");
-            return -1;
+            return BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
         }
         BillingResult result = billingClient.launchBillingFlow(activity, params);
         Log.d(TAG, "launchBillingFlow: " + result.getResponseCode());
-        // This returns only the launch result, or -1. The purchase outcome comes later through
-        // onPurchasesUpdated.
+        // This returns only the launch result, or SERVICE_DISCONNECTED. The purchase outcome comes
+        // later through onPurchasesUpdated.
         return result.getResponseCode();
     }
 
@@ -372,7 +371,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver,
     public void consumePurchase(String sku) {
         if (!isReady()) {
             Log.e(TAG, "consumePurchase: BillingClient not ready");
-            consumeResponseFail(-1, sku, "BillingClient not ready");
+            consumeResponseFail(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, sku, "BillingClient not ready");
             return;
         }
 
@@ -439,7 +438,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver,
         if (!isReady()) {
             Log.e(TAG, "consumeByToken: BillingClient not ready");
             // No purchase was matched, so the failure carries an empty sku.
-            consumeResponseFail(-1, "", "BillingClient not ready");
+            consumeResponseFail(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "", "BillingClient not ready");
             return;
         }
 
@@ -506,7 +505,7 @@ public class BillingClientLifecycle implements DefaultLifecycleObserver,
     private void doConsume(Purchase purchase, String sku) {
         if (!isReady()) {
             Log.e(TAG, "consumePurchaseByToken: BillingClient not ready");
-            consumeResponseFail(-1, sku, "BillingClient not ready");
+            consumeResponseFail(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, sku, "BillingClient not ready");
             return;
         }
         Log.d(TAG, "doConsume: " + sku + " token:" + purchase.getPurchaseToken());
