@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
@@ -110,7 +111,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(1, texts.size());
         assertTrue(Base64.decode(texts.get(0), Base64.DEFAULT).length > 0);
 
-        sdk(28);
+        sdk(Build.VERSION_CODES.P);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         texts = sent("GetImagePath");
         assertEquals(1, texts.size());
@@ -135,7 +136,7 @@ public class MediaTest extends AppTestBase {
         }
 
         // Below Android Q the file goes straight to DCIM/Camera, with the storage permission only.
-        sdk(28);
+        sdk(Build.VERSION_CODES.P);
         MainActivity activity = launch();
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertFalse(activity.saveToPhotoAlbum(png));
